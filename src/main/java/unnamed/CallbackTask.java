@@ -74,7 +74,7 @@ public final class CallbackTask implements Runnable {
                 AnyThreadSink.b((AnyThreadSink) this.task, (String) this.message, (String) this.handler, this.result);
                 return;
             case 2:
-                CommonUtil.b((SdkCallback) this.task, (String) this.message, (String) this.handler, this.result);
+                CommonUtil.b((ResultCallback) this.task, (String) this.message, (String) this.handler, this.result);
                 return;
             // Cases 3 and 6 do the same thing: report an error with a code, a message and the
             // result field as details.
@@ -170,7 +170,7 @@ public final class CallbackTask implements Runnable {
                     String appDataPrefix = appDataDir.getPath() + File.separator;
 
                     // The output directory must lie inside the app's data directory.
-                    if (!StringChecks.startsWith(directoryPath, appDataPrefix, false)) {
+                    if (!UrlUtils.startsWith(directoryPath, appDataPrefix, false)) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     // A random name keeps concurrent extractions into the same directory from
@@ -306,7 +306,7 @@ public final class CallbackTask implements Runnable {
                             messenger,
                             null);
 
-                    channel.send(Pigeon.wrapArguments(host2, view2, sslHandler, sslError), new SslReplyAdapter(0, reply2));
+                    channel.send(Pigeon.wrapArguments(host2, view2, sslHandler, sslError), new ReplyAdapter(0, reply2));
                 }
                 return;
             }

@@ -60,9 +60,9 @@ public final class LinkxCallService extends Service {
       // MainActivity instead of stacking a new one.
       PendingIntent openIntent = PendingIntent.getActivity(this, 7120, (new Intent(this, MainActivity.class)).addFlags(603979776), 201326592);
       NotificationBuilderCompat builder = new NotificationBuilderCompat(this, "linkx_active_call");
-      builder.baseNotification.icon = R.drawable.ic_notification;
-      builder.contentTitle = NotificationBuilderCompat.toDisplayText("Halo 通话进行中");
-      builder.contentText = NotificationBuilderCompat.toDisplayText("点击返回通话，可关闭麦克风或挂断");
+      builder.notification.icon = R.drawable.ic_notification;
+      builder.contentTitle = NotificationBuilderCompat.limitCharSequenceLength("Halo 通话进行中");
+      builder.contentText = NotificationBuilderCompat.limitCharSequenceLength("点击返回通话，可关闭麦克风或挂断");
       builder.setFlag(2);
       builder.setFlag(8);
       builder.contentIntent = openIntent;

@@ -17,25 +17,22 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.ThreadPoolExecutor;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
 
 import org.json.JSONObject;
 
 import top.haloim.app.R;
 
 import unnamed.CallHelper;
-import unnamed.ClientFactory;
 import unnamed.ClientFactoryProvider;
 import unnamed.ConnectTask;
-import unnamed.ConnectionRegistry;
-import unnamed.Dispatcher;
 import unnamed.EmptySets;
 import unnamed.EventSink;
 import unnamed.LazyProvider;
@@ -44,17 +41,12 @@ import unnamed.NetworkCallbackImpl;
 import unnamed.NotificationChannelsCompat;
 import unnamed.NotificationTimeoutCompat;
 import unnamed.PushBridge;
-import unnamed.RequestBuilder;
-import unnamed.ResourceReleaser;
 import unnamed.Sentinels;
 import unnamed.ServiceTask;
-import unnamed.SocketCloser;
 import unnamed.SocketListener;
 import unnamed.Strings;
 import unnamed.UriBuilderUtils;
 import unnamed.UrlUtils;
-import unnamed.WebSocketClient;
-import unnamed.WebSocketConnection;
 
 /**
  * Foreground service that holds the push websocket to the configured gateway. It posts message and
@@ -65,7 +57,7 @@ public final class LinkxPushService extends Service {
     * Created lazily. onDestroy checks the sentinel so the client is not built just to be closed.
     */
    public final LazyProvider clientProvider = new LazyProvider(new ClientFactoryProvider(5));
-   public WebSocketClient connection;
+   public WebSocket connection;
    public int startId;
    public boolean connecting;
    public long connectStartTime;
@@ -196,39 +188,11 @@ public final class LinkxPushService extends Service {
 
       // Only tear down the client if it was ever created.
       if (this.clientProvider.value != Sentinels.UNINITIALIZED) {
-         ((ThreadPoolExecutor)((ClientFactory)this.clientProvider.get()).executorHolder.getExecutor()).shutdown();
-         // The queue iterator tolerates removal while the loop runs.
-         ConnectionRegistry registry = (ConnectionRegistry)((ClientFactory)this.clientProvider.get()).connectionPool.delegate;
-         Iterator iterator = ((ConcurrentLinkedQueue)registry.connections).iterator();
-         iterator.getClass();
-
-         // Close every pooled connection that has no pending work.
-         while(iterator.hasNext()) {
-            WebSocketConnection pooled = (WebSocketConnection)iterator.next();
-            pooled.getClass();
-            Socket socketToClose;
-            synchronized(pooled) {
-               // Connections that still have frames pending are left open.
-               if (pooled.pendingFrames.isEmpty()) {
-                  iterator.remove();
-                  pooled.closed = true;
-                  socketToClose = pooled.socket;
-                  socketToClose.getClass();
-               } else {
-                  socketToClose = null;
-               }
-            }
-
-            if (socketToClose != null) {
-               SocketCloser.close(socketToClose);
-            }
-         }
-
-         // The releaser runs only once every pooled connection has been closed.
-         if (((ConcurrentLinkedQueue)registry.connections).isEmpty()) {
-            ResourceReleaser releaser = (ResourceReleaser)registry.releaser;
-            releaser.release();
-         }
+         OkHttpClient client = (OkHttpClient)this.clientProvider.get();
+         client.dispatcher().executorService().shutdown();
+         // Close every pooled connection that has no pending work. Connections that are still in
+         // use are left open.
+         client.connectionPool().evictAll();
       }
 
       this.saveState("disconnected");
@@ -263,10 +227,8 @@ public final class LinkxPushService extends Service {
             this.connectStartTime = System.currentTimeMillis();
 
             try {
-               ClientFactory client = (ClientFactory)this.clientProvider.get();
-               RequestBuilder requestBuilder = new RequestBuilder(17);
-               requestBuilder.url(gateway);
-               this.connection = client.connect(requestBuilder.build(), new SocketListener(5, this));
+               OkHttpClient client = (OkHttpClient)this.clientProvider.get();
+               this.connection = client.newWebSocket(new Request.Builder().url(gateway).build(), new SocketListener(5, this));
             } catch (Exception e) {
                // Clear any partial connection before the retry, so the next connect is not blocked
                // by connection being non-null.
@@ -284,13 +246,11 @@ public final class LinkxPushService extends Service {
     * Safe to call when not connected. The field is cleared before the old client is stopped.
     */
    public final void disconnect() {
-      WebSocketClient client = this.connection;
+      WebSocket client = this.connection;
       this.connection = null;
       this.connected = false;
       if (client != null) {
-         Dispatcher dispatcher = client.dispatcher;
-         dispatcher.getClass();
-         dispatcher.stop();
+         client.cancel();
       }
 
    }

@@ -32,7 +32,7 @@ public final class LinkxScreenService extends Service {
         // Channels exist only from API 26, and they must be created before a notification is
         // posted on them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannelsCompat.register();
+            NotificationChannelsCompat.prepareChannels();
             manager.createNotificationChannel(NotificationTimeoutCompat.createChannel());
         }
         // CLEAR_TOP with SINGLE_TOP sends the tap to the running MainActivity through onNewIntent

@@ -20,9 +20,11 @@ import java.util.concurrent.Executors;
 
 import unnamed.BaseActivity;
 import unnamed.CallController;
-import unnamed.Checks;
-import unnamed.PendingResult;
+import unnamed.CallHelper;
+import unnamed.EventSink;
+import unnamed.PigeonMessenger;
 import unnamed.PushBridge;
+import unnamed.ResultCallback;
 import unnamed.SaveFileTask;
 import unnamed.Strings;
 import unnamed.WindowHelper;
@@ -32,7 +34,7 @@ public final class MainActivity extends BaseActivity {
 
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public CallController callController;
-    public PendingResult pendingSaveResult;
+    public ResultCallback pendingSaveResult;
     public String pendingSaveSource;
     public String pendingSaveName;
     public String pendingSaveType;
@@ -61,7 +63,7 @@ public final class MainActivity extends BaseActivity {
                 LocaleManager localeManager = getSystemService(LocaleManager.class);
                 if (localeManager != null) {
                     LocaleList target = LocaleList.forLanguageTags("zh-CN");
-                    if (!Checks.areEqual(localeManager.getApplicationLocales(), target)) {
+                    if (!CallHelper.equal(localeManager.getApplicationLocales(), target)) {
                         localeManager.setApplicationLocales(target);
                     }
                 }
@@ -72,6 +74,26 @@ public final class MainActivity extends BaseActivity {
         // Lock-screen window handling for call intents runs before base class setup.
         handleCallIntent(getIntent());
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void configureFlutterEngine(PigeonMessenger messenger) {
+        // While the engine is attached, push events go to Dart instead of notifications.
+        PushBridge.eventSink = new EventSink(messenger, "push");
+        PushBridge.eventSink.setHandler(new PushBridge());
+        PushBridge.engineAttached = true;
+        PushBridge.hostActivity = this;
+        callController = new CallController(this, messenger);
+    }
+
+    @Override
+    public void cleanUpFlutterEngine() {
+        PushBridge.engineAttached = false;
+        EventSink sink = PushBridge.eventSink;
+        if (sink != null) {
+            sink.setHandler(null);
+        }
+        PushBridge.eventSink = null;
     }
 
     @Override
@@ -143,7 +165,7 @@ public final class MainActivity extends BaseActivity {
         }
         // The pending values are taken and cleared before any check, so each request is answered
         // at most once. A missing name becomes "" and a missing type becomes "file".
-        PendingResult result = pendingSaveResult;
+        ResultCallback result = pendingSaveResult;
         String source = pendingSaveSource;
         String name = pendingSaveName == null ? "" : pendingSaveName;
         String type = pendingSaveType == null ? "file" : pendingSaveType;
@@ -161,6 +183,21 @@ public final class MainActivity extends BaseActivity {
         }
         // The single-thread executor runs saves one at a time off the main thread.
         executor.execute(new SaveFileTask(this, source, name, type, result, 1));
+    }
+
+    public void saveFile(String source, String name, String type, ResultCallback result) {
+        // Below API 29 public storage needs the write permission; its answer finishes the save in
+        // onRequestPermissionsResult.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            pendingSaveResult = result;
+            pendingSaveSource = source;
+            pendingSaveName = name;
+            pendingSaveType = type;
+            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, PENDING_SAVE_PERMISSION_REQUEST);
+            return;
+        }
+        executor.execute(new SaveFileTask(this, source, name, type, result, 0));
     }
 
     public void handleCallIntent(Intent intent) {
