@@ -171,7 +171,7 @@ public class PushTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ServiceController<LinkxPushService> service = connectInBackground();
 
-        gateway.send("{\"user_id\":\"u1\",\"event_id\":\"e1\",\"event_type\":\"call_invite\",\"conversation_id\":\"k1\",\"expires_at\":1}");
+        gateway.send("{\"user_id\":\"u1\",\"event_id\":\"e1\",\"event_type\":\"call_invite\",\"conversation_id\":\"k0\",\"expires_at\":1}");
         gateway.send("{\"user_id\":\"u1\",\"event_id\":\"e2\",\"event_type\":\"call_invite\",\"conversation_id\":\"k1\",\"title\":\"Bob\"}");
         Dart.waitFor(() -> shown() == 1);
         Notification call = posted().get(0);

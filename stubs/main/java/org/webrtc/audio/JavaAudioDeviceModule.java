@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 
 public final class JavaAudioDeviceModule {
     public final Context context;
-    public boolean recordingPrewarmed;
 
     public JavaAudioDeviceModule(Context context) {
         this.context = context;
@@ -17,6 +16,5 @@ public final class JavaAudioDeviceModule {
         if (context.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("RECORD_AUDIO is not granted");
         }
-        recordingPrewarmed = true;
     }
 }
