@@ -125,7 +125,8 @@ public final class LinkxCallService extends Service {
             }
 
             CallHelper.updateTicket(this.ticket, false);
-            // Return 2 so the system does not restart the service.
+            // Stop this start, and return 2 so the system does not restart the service.
+            this.stopSelfResult(startId);
             return 2;
          }
       }

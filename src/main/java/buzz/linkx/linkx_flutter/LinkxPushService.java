@@ -65,6 +65,10 @@ public final class LinkxPushService extends Service {
    public boolean stopping;
    public int retryCount;
    public boolean networkCallbackRegistered;
+   /**
+    * Set when the foreground start was refused, so onDestroy keeps the recorded state.
+    */
+   public boolean backgroundRestricted;
    public MediaPlayer ringtonePlayer;
    public int callNotificationId;
    public static final int defaultFlags = 0;
@@ -112,7 +116,9 @@ public final class LinkxPushService extends Service {
          notificationBuilder.setOngoing(true);
          Notification notification = notificationBuilder.build();
          this.startForeground(7100, notification);
+         this.backgroundRestricted = false;
       } catch (Exception e) {
+         this.backgroundRestricted = true;
          this.shutdown(startId);
          this.saveState("background_restricted");
          return 2;
@@ -195,7 +201,10 @@ public final class LinkxPushService extends Service {
          client.connectionPool().evictAll();
       }
 
-      this.saveState("disconnected");
+      if (!this.backgroundRestricted) {
+         this.saveState("disconnected");
+      }
+
       super.onDestroy();
    }
 

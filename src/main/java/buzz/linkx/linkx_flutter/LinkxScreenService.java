@@ -59,7 +59,6 @@ public final class LinkxScreenService extends Service {
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE);
         builder.contentIntent = pending;
         Notification notification = builder.build();
-        boolean started = true;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ForegroundServiceCompat.start(this, notification);
@@ -78,13 +77,10 @@ public final class LinkxScreenService extends Service {
                     startForeground(NOTIFICATION_ID, notification);
                 }
             } catch (Exception ignoredAgain) {
-                started = false;
             }
             ScreenShareState.setActive(false);
-            // The fallback start only satisfies the foreground requirement; sharing itself failed, so stop.
-            if (started) {
-                stopSelf();
-            }
+            // Sharing failed, so stop, whether or not the fallback start reached the foreground.
+            stopSelf();
             return START_NOT_STICKY;
         }
     }
