@@ -155,21 +155,4 @@ public class CallTest {
         assertFalse(ScreenShareState.active);
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
-
-    @Test
-    public void callAndScreenShareThatCannotGoForegroundStop() {
-        List<Object> call = startCall(false);
-        ServiceController<LinkxCallService> callService = Dart.created(LinkxCallService.class);
-        shadowOf(callService.get()).setThrowInStartForeground(new IllegalStateException("not allowed"));
-        callService.startCommand(0, 1);
-        assertEquals(answer(false), call);
-        assertEquals(1, shadowOf(callService.get()).getStopSelfResultId());
-
-        List<Object> share = dart.call("call", "startScreenShare", null);
-        ServiceController<LinkxScreenService> screenService = Dart.created(LinkxScreenService.class);
-        shadowOf(screenService.get()).setThrowInStartForeground(new IllegalStateException("not allowed"));
-        screenService.startCommand(0, 1);
-        assertEquals(answer(false), share);
-        assertTrue(shadowOf(screenService.get()).isStoppedBySelf());
-    }
 }

@@ -52,16 +52,11 @@ final class Dart {
         fail("timed out");
     }
 
-    /** Creates the next started service as the host would, before its start command. */
-    static <T extends Service> ServiceController<T> created(Class<T> type) {
+    /** Runs the next started service as the host would. */
+    static <T extends Service> ServiceController<T> runStarted(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildService(type, intent).create();
-    }
-
-    /** Runs the next started service as the host would. */
-    static <T extends Service> ServiceController<T> runStarted(Class<T> type) {
-        return created(type).startCommand(0, 1);
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 }

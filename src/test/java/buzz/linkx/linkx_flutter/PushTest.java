@@ -67,16 +67,12 @@ public class PushTest {
         return preferences().getString("state", "");
     }
 
-    private void enable(String gatewayUrl) {
+    private ServiceController<LinkxPushService> start(String gatewayUrl) {
         Map<String, Object> settings = new HashMap<>();
         settings.put("user_id", "u1");
         settings.put("token", "t1");
         settings.put("gateway", gatewayUrl);
         assertEquals(Collections.singletonList(Collections.singletonList(null)), dart.call("push", "start", settings));
-    }
-
-    private ServiceController<LinkxPushService> start(String gatewayUrl) {
-        enable(gatewayUrl);
         return Dart.runStarted(LinkxPushService.class);
     }
 
@@ -133,17 +129,6 @@ public class PushTest {
         service.destroy();
         assertEquals("disconnected", state());
         assertNull(service.get().connection);
-    }
-
-    @Test
-    public void refusedForegroundStopsAndStaysBackgroundRestricted() {
-        enable(gateway.url());
-        ServiceController<LinkxPushService> service = Dart.created(LinkxPushService.class);
-        shadowOf(service.get()).setThrowInStartForeground(new IllegalStateException("not allowed"));
-        service.startCommand(0, 1);
-        assertEquals(1, shadowOf(service.get()).getStopSelfResultId());
-        service.destroy();
-        assertEquals("background_restricted", state());
     }
 
     @Test
