@@ -20,17 +20,17 @@ import java.util.Map;
  * Answers Dart's "call" channel and keeps MainActivity's window and the headset receiver in step
  * with the call. enabled follows the call, resumed the activity.
  */
-public final class CallController implements EventSink.MethodHandler {
+public final class CallController implements MethodChannel.MethodCallHandler {
     public final Context context;
     public final BroadcastReceiver receiver = new HeadsetReceiver();
-    public final EventSink channel;
+    public final MethodChannel channel;
     public boolean enabled;
     public boolean listening;
     public boolean resumed;
 
     public CallController(MainActivity activity, PigeonMessenger messenger) {
         this.context = activity;
-        this.channel = new EventSink(messenger, "call");
+        this.channel = new MethodChannel(messenger, "call");
         this.channel.setHandler(this);
     }
 

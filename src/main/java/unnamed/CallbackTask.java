@@ -264,7 +264,7 @@ public final class CallbackTask implements Runnable {
                     PigeonMessenger messenger = (PigeonMessenger) pigeon.binaryMessenger;
                     PigeonCodec messageCodec = pigeon.createCodec();
 
-                    RequestBuilder ch = new RequestBuilder(
+                    BasicMessageChannel ch = new BasicMessageChannel(
                             messenger,
                             channel,
                             messageCodec,
@@ -300,7 +300,7 @@ public final class CallbackTask implements Runnable {
                     PigeonMessenger messenger2 = (PigeonMessenger) pigeon2.binaryMessenger;
                     PigeonCodec messenger = pigeon2.createCodec();
 
-                    RequestBuilder channel = new RequestBuilder(
+                    BasicMessageChannel channel = new BasicMessageChannel(
                             messenger2,
                             channel2,
                             messenger,
@@ -336,7 +336,7 @@ public final class CallbackTask implements Runnable {
                     PigeonMessenger messenger3 = (PigeonMessenger) pigeon3.binaryMessenger;
                     PigeonCodec messenger = pigeon3.createCodec();
 
-                    RequestBuilder channel = new RequestBuilder(
+                    BasicMessageChannel channel = new BasicMessageChannel(
                             messenger3,
                             channel3,
                             messenger,
@@ -373,7 +373,7 @@ public final class CallbackTask implements Runnable {
                     PigeonMessenger messenger = (PigeonMessenger) pigeon4.binaryMessenger;
                     PigeonCodec messenger4 = pigeon4.createCodec();
 
-                    RequestBuilder channel = new RequestBuilder(
+                    BasicMessageChannel channel = new BasicMessageChannel(
                             messenger,
                             channel4,
                             messenger4,

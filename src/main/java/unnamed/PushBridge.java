@@ -16,11 +16,11 @@ import java.util.Map;
  * Joins the push service and MainActivity to Dart's "push" channel. The state is process-wide, so
  * the fields are static; an instance only answers the channel.
  */
-public final class PushBridge implements EventSink.MethodHandler {
+public final class PushBridge implements MethodChannel.MethodCallHandler {
     public static boolean serviceRunning;
     public static boolean engineAttached;
     public static boolean foreground;
-    public static EventSink eventSink;
+    public static MethodChannel eventSink;
     public static MainActivity hostActivity;
 
     public static void startPushService(Context context, boolean refresh) {
@@ -44,7 +44,7 @@ public final class PushBridge implements EventSink.MethodHandler {
      */
     public static void dispatchIntent(Activity activity, Intent intent) {
         String payload = intent == null ? null : intent.getStringExtra("linkx_push_payload");
-        EventSink sink = eventSink;
+        MethodChannel sink = eventSink;
         if (payload == null || sink == null) {
             return;
         }

@@ -34,9 +34,9 @@ import unnamed.CallHelper;
 import unnamed.ClientFactoryProvider;
 import unnamed.ConnectTask;
 import unnamed.EmptySets;
-import unnamed.EventSink;
 import unnamed.LazyProvider;
 import unnamed.ListUtils;
+import unnamed.MethodChannel;
 import unnamed.NetworkCallbackImpl;
 import unnamed.NotificationChannelsCompat;
 import unnamed.NotificationTimeoutCompat;
@@ -359,7 +359,7 @@ public final class LinkxPushService extends Service {
                // forwarded, and nothing is recorded as processed.
                if (PushBridge.engineAttached) {
                   if (isCall) {
-                     EventSink sink = PushBridge.eventSink;
+                     MethodChannel sink = PushBridge.eventSink;
                      if (sink != null) {
                         sink.invokeMethod("call_event", json.toString(), null);
                      }
@@ -569,7 +569,7 @@ public final class LinkxPushService extends Service {
                   service.stopCallAlert();
                }
 
-               EventSink sink = PushBridge.eventSink;
+               MethodChannel sink = PushBridge.eventSink;
                if (sink != null) {
                   sink.invokeMethod("call_event", json.toString(), null);
                }

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 import unnamed.BaseActivity;
 import unnamed.CallController;
 import unnamed.CallHelper;
-import unnamed.EventSink;
+import unnamed.MethodChannel;
 import unnamed.PigeonMessenger;
 import unnamed.PushBridge;
 import unnamed.ResultCallback;
@@ -79,7 +79,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public void configureFlutterEngine(PigeonMessenger messenger) {
         // While the engine is attached, push events go to Dart instead of notifications.
-        PushBridge.eventSink = new EventSink(messenger, "push");
+        PushBridge.eventSink = new MethodChannel(messenger, "push");
         PushBridge.eventSink.setHandler(new PushBridge());
         PushBridge.engineAttached = true;
         PushBridge.hostActivity = this;
@@ -89,7 +89,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public void cleanUpFlutterEngine() {
         PushBridge.engineAttached = false;
-        EventSink sink = PushBridge.eventSink;
+        MethodChannel sink = PushBridge.eventSink;
         if (sink != null) {
             sink.setHandler(null);
         }

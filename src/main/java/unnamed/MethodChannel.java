@@ -7,16 +7,16 @@ import java.util.List;
  * A method channel on the messenger. A call travels as [method, arguments] and is answered
  * through MethodResult.
  */
-public final class EventSink implements PigeonMessenger.Handler {
-    public interface MethodHandler {
+public final class MethodChannel implements PigeonMessenger.Handler {
+    public interface MethodCallHandler {
         void onMethodCall(String method, Object arguments, ResultCallback result);
     }
 
     public final PigeonMessenger messenger;
     public final String name;
-    public MethodHandler handler;
+    public MethodCallHandler handler;
 
-    public EventSink(PigeonMessenger messenger, String name) {
+    public MethodChannel(PigeonMessenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }
@@ -25,7 +25,7 @@ public final class EventSink implements PigeonMessenger.Handler {
         messenger.send(name, Arrays.asList(method, arguments), callback);
     }
 
-    public void setHandler(MethodHandler handler) {
+    public void setHandler(MethodCallHandler handler) {
         this.handler = handler;
         // A null handler leaves the channel unanswered, as an unknown channel is.
         messenger.setMessageHandler(name, handler == null ? null : this);
