@@ -55,8 +55,8 @@ public final class CallbackTask implements Runnable {
      * Arguments come in the order task, message, handler, result. The caller must pass the types
      * that kind casts to in run(), or run() throws ClassCastException.
      */
-    public CallbackTask(int i, Object task, Object message, Object handler, Object result) {
-        this.kind = i;
+    public CallbackTask(int kind, Object task, Object message, Object handler, Object result) {
+        this.kind = kind;
         this.task = task;
         this.message = message;
         this.handler = handler;
@@ -121,12 +121,12 @@ public final class CallbackTask implements Runnable {
                     int height = 0;
                     // A missing or unparsable value leaves the dimension at 0, which sends
                     // extraction down the unscaled fallback path.
-                    String widthStr = retriever.extractMetadata(18);  // WIDTH
+                    String widthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                     if (widthStr != null) {
                         Integer w = NumberUtils.parseInt(widthStr);
                         width = w != null ? w : 0;
                     }
-                    String heightStr = retriever.extractMetadata(19); // HEIGHT
+                    String heightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     if (heightStr != null) {
                         Integer h = NumberUtils.parseInt(heightStr);
                         height = h != null ? h : 0;
@@ -134,8 +134,8 @@ public final class CallbackTask implements Runnable {
 
                     // The longer side is capped at 640 and frames are never upscaled. For
                     // 1920x1080 the scale is 1/3, giving 640x360. For 320x240 the scale is 1.0.
-                    if (Build.VERSION.SDK_INT >= 27 && width > 0 && height > 0) {
-                        double scale = Math.min(1.0, 640.0 / (double) Math.max(width, height));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && width > 0 && height > 0) {
+                        double scale = Math.min(1.0, 640.0 / Math.max(width, height));
                         // max(1, …) keeps very thin frames valid. A 4000x1 frame at scale 0.16
                         // would otherwise truncate its height to 0.
                         int targetW = Math.max(1, (int) (width * scale));
@@ -153,7 +153,7 @@ public final class CallbackTask implements Runnable {
                     // This applies the same 640 cap again, whichever path produced the frame. At
                     // scale 1.0 createScaledBitmap may return frame itself, which the finally
                     // block accounts for.
-                    double thumbScale = Math.min(1.0, 640.0 / (double) Math.max(frame.getWidth(), frame.getHeight()));
+                    double thumbScale = Math.min(1.0, 640.0 / Math.max(frame.getWidth(), frame.getHeight()));
                     thumbnail = Bitmap.createScaledBitmap(
                             frame,
                             Math.max(1, (int) (frame.getWidth() * thumbScale)),
@@ -192,20 +192,12 @@ public final class CallbackTask implements Runnable {
 
                 } catch (Exception e) {
                     if (outputFile != null) {
-                        try {
-                            outputFile.delete();
-                        } catch (Throwable t) {
-                            throw t;
-                        }
+                        outputFile.delete();
                     }
                     activity.runOnUiThread(new ResultRunnable(result, 6));
                 } catch (OutOfMemoryError e) {
                     if (outputFile != null) {
-                        try {
-                            outputFile.delete();
-                        } catch (Throwable t) {
-                            throw t;
-                        }
+                        outputFile.delete();
                     }
                     activity.runOnUiThread(new ResultRunnable(result, 7));
                 } finally {
@@ -248,11 +240,11 @@ public final class CallbackTask implements Runnable {
                 ReplyCallback            reply = new ReplyCallback(6);
 
                 PigeonHelper pigeon = api.helper;
-                String channel = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission";
+                String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission";
 
                 // The onFormResubmission call is forwarded only while host is registered with the
                 // instance manager. The arguments go in the order host, view, msg, resend.
-                if (!((InstanceRegistry) pigeon.instanceManager).containsInstance(host)) {
+                if (!pigeon.instanceManager.containsInstance(host)) {
 
                     PlatformError error = new PlatformError(
                             "missing-instance-error",
@@ -261,16 +253,16 @@ public final class CallbackTask implements Runnable {
                             "");
 
                 } else {
-                    PigeonMessenger messenger = (PigeonMessenger) pigeon.binaryMessenger;
+                    PigeonMessenger messenger = pigeon.binaryMessenger;
                     PigeonCodec messageCodec = pigeon.createCodec();
 
-                    BasicMessageChannel ch = new BasicMessageChannel(
+                    BasicMessageChannel channel = new BasicMessageChannel(
                             messenger,
-                            channel,
+                            channelName,
                             messageCodec,
                             null);
 
-                    ch.send(Pigeon.wrapArguments(host, view, msg, resend), new ReplyAdapter(29, reply));
+                    channel.send(Pigeon.wrapArguments(host, view, msg, resend), new ReplyAdapter(29, reply));
                 }
                 return;
             }
@@ -284,11 +276,11 @@ public final class CallbackTask implements Runnable {
                 ReplyCallback      reply2 = new ReplyCallback(6);
 
                 PigeonHelper pigeon2 = api2.helper;
-                String channel2 = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError";
+                String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError";
 
                 // The onReceivedSslError call is forwarded only while host2 is registered. The
                 // arguments go in the order host2, view2, sslHandler, sslError.
-                if (!((InstanceRegistry) pigeon2.instanceManager).containsInstance(host2)) {
+                if (!pigeon2.instanceManager.containsInstance(host2)) {
 
                     PlatformError noInstance = new PlatformError(
                             "missing-instance-error",
@@ -297,13 +289,13 @@ public final class CallbackTask implements Runnable {
                             "");
 
                 } else {
-                    PigeonMessenger messenger2 = (PigeonMessenger) pigeon2.binaryMessenger;
-                    PigeonCodec messenger = pigeon2.createCodec();
+                    PigeonMessenger messenger2 = pigeon2.binaryMessenger;
+                    PigeonCodec codec = pigeon2.createCodec();
 
                     BasicMessageChannel channel = new BasicMessageChannel(
                             messenger2,
-                            channel2,
-                            messenger,
+                            channelName,
+                            codec,
                             null);
 
                     channel.send(Pigeon.wrapArguments(host2, view2, sslHandler, sslError), new ReplyAdapter(0, reply2));
@@ -320,11 +312,11 @@ public final class CallbackTask implements Runnable {
                 ReplyCallback    reply3 = new ReplyCallback(6);
 
                 PigeonHelper pigeon3 = api3.helper;
-                String channel3 = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError";
+                String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError";
 
                 // The onReceivedRequestError call is forwarded only while host3 is registered. The
                 // arguments go in the order host3, view3, req, error.
-                if (!((InstanceRegistry) pigeon3.instanceManager).containsInstance(host3)) {
+                if (!pigeon3.instanceManager.containsInstance(host3)) {
 
                     PlatformError noInstance = new PlatformError(
                             "missing-instance-error",
@@ -333,13 +325,13 @@ public final class CallbackTask implements Runnable {
                             "");
 
                 } else {
-                    PigeonMessenger messenger3 = (PigeonMessenger) pigeon3.binaryMessenger;
-                    PigeonCodec messenger = pigeon3.createCodec();
+                    PigeonMessenger messenger3 = pigeon3.binaryMessenger;
+                    PigeonCodec codec = pigeon3.createCodec();
 
                     BasicMessageChannel channel = new BasicMessageChannel(
                             messenger3,
-                            channel3,
-                            messenger,
+                            channelName,
+                            codec,
                             null);
 
                     channel.send(Pigeon.wrapArguments(host3, view3, req, error), new ReplyAdapter(26, reply3));
@@ -359,9 +351,9 @@ public final class CallbackTask implements Runnable {
                 ReplyCallback    reply4 = new ReplyCallback(6);
 
                 PigeonHelper pigeon4 = api4.helper;
-                String channel4 = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError";
+                String channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError";
 
-                if (!((InstanceRegistry) pigeon4.instanceManager).containsInstance(host4)) {
+                if (!pigeon4.instanceManager.containsInstance(host4)) {
 
                     PlatformError noInstance4 = new PlatformError(
                             "missing-instance-error",
@@ -370,13 +362,13 @@ public final class CallbackTask implements Runnable {
                             "");
 
                 } else {
-                    PigeonMessenger messenger = (PigeonMessenger) pigeon4.binaryMessenger;
-                    PigeonCodec messenger4 = pigeon4.createCodec();
+                    PigeonMessenger messenger = pigeon4.binaryMessenger;
+                    PigeonCodec codec = pigeon4.createCodec();
 
                     BasicMessageChannel channel = new BasicMessageChannel(
                             messenger,
-                            channel4,
-                            messenger4,
+                            channelName,
+                            codec,
                             null);
 
                     channel.send(Pigeon.wrapArguments(host4, view4, req, resp), new ReplyAdapter(19, reply4));
