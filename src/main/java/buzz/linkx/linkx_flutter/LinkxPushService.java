@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -33,7 +34,6 @@ import top.haloim.app.R;
 import unnamed.CallHelper;
 import unnamed.ClientFactoryProvider;
 import unnamed.ConnectTask;
-import unnamed.EmptySets;
 import unnamed.LazyProvider;
 import unnamed.ListUtils;
 import unnamed.MethodChannel;
@@ -485,7 +485,7 @@ public final class LinkxPushService extends Service {
                      // modified.
                      if (!isCall) {
                         SharedPreferences prefs = service.getSharedPreferences("linkx_flutter_push", 0);
-                        Set emptySet = EmptySets.EMPTY;
+                        Set emptySet = Collections.emptySet();
                         Set<String> stored = prefs.getStringSet("message_notifications", emptySet);
                         Set current = stored != null ? stored : emptySet;
                         HashSet updated = new HashSet<>(current);
