@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -50,7 +51,7 @@ public final class LinkxCallService extends Service {
       }
 
       this.ticket = ticket;
-      NotificationManager manager = (NotificationManager)this.getSystemService(NotificationManager.class);
+      NotificationManager manager = this.getSystemService(NotificationManager.class);
       if (Build.VERSION.SDK_INT >= 26) {
          NotificationChannelsCompat.prepareChannels();
          manager.createNotificationChannel(NotificationChannelsCompat.createActiveCallChannel());
@@ -58,17 +59,16 @@ public final class LinkxCallService extends Service {
 
       // The request code matches the notification id. The activity flags reuse an existing
       // MainActivity instead of stacking a new one.
-      PendingIntent openIntent = PendingIntent.getActivity(this, 7120, (new Intent(this, MainActivity.class)).addFlags(603979776), 201326592);
+      PendingIntent openIntent = PendingIntent.getActivity(this, 7120, (new Intent(this, MainActivity.class)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       NotificationBuilderCompat builder = new NotificationBuilderCompat(this, "linkx_active_call");
       builder.notification.icon = R.drawable.ic_notification;
       builder.contentTitle = NotificationBuilderCompat.limitCharSequenceLength("Halo 通话进行中");
       builder.contentText = NotificationBuilderCompat.limitCharSequenceLength("点击返回通话，可关闭麦克风或挂断");
-      builder.setFlag(2);
-      builder.setFlag(8);
+      builder.setFlag(Notification.FLAG_ONGOING_EVENT);
+      builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE);
       builder.contentIntent = openIntent;
       builder.category = "call";
       Notification notification = builder.build();
-      notification.getClass();
       // Without an intent the microphone is assumed and video is not.
       boolean captureMic = intent == null || intent.getBooleanExtra("captureMic", true);
       boolean captureVideo = intent != null && intent.getBooleanExtra("video", false);
@@ -85,17 +85,17 @@ public final class LinkxCallService extends Service {
       // Example: microphone plus camera gives 128 | 64 = 192.
       int serviceTypes = 0;
       if (captureMic) {
-         serviceTypes = 128;
+         serviceTypes = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
       }
 
       if (captureVideo) {
-         serviceTypes |= 64;
+         serviceTypes |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
       }
 
       // From API 34 a foreground type is required, so when neither capture is allowed a
       // non-capture type stands in.
       if (serviceTypes == 0 && Build.VERSION.SDK_INT >= 34) {
-         serviceTypes = 512;
+         serviceTypes = ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING;
       }
 
       try {
@@ -110,7 +110,7 @@ public final class LinkxCallService extends Service {
          try {
             int fallbackType = 0;
             if (Build.VERSION.SDK_INT >= 34) {
-               fallbackType = 512;
+               fallbackType = ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING;
             }
 
             if (Build.VERSION.SDK_INT >= 30 && fallbackType != 0) {
@@ -143,14 +143,14 @@ public final class LinkxCallService extends Service {
             }
 
             CallHelper.updateTicket(this.ticket, false);
-            this.stopForeground(1);
+            this.stopForeground(STOP_FOREGROUND_REMOVE);
             this.stopSelfResult(startId);
          }
       } else {
          // If a newer call is active, the service stays in the foreground for it, and only this
          // ticket is reported as ended.
          if (!callActive) {
-            this.stopForeground(1);
+            this.stopForeground(STOP_FOREGROUND_REMOVE);
             this.stopSelfResult(startId);
          }
 
@@ -185,7 +185,7 @@ public final class LinkxCallService extends Service {
                NotificationChannelsCompat.abandonFocus(audioManager, request);
             }
          } else {
-            audioManager.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener)null);
+            audioManager.abandonAudioFocus(null);
          }
       }
 
@@ -210,7 +210,7 @@ public final class LinkxCallService extends Service {
       }
 
       CallHelper.updateTicket(this.ticket, false);
-      this.stopForeground(1);
+      this.stopForeground(STOP_FOREGROUND_REMOVE);
       super.onDestroy();
    }
 
@@ -234,15 +234,15 @@ public final class LinkxCallService extends Service {
             this.previousAudioMode = audioManager.getMode();
          }
 
-         audioManager.setMode(3);
+         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
          CallHelper.setSpeakerphoneOn(audioManager, speakerOn);
          if (Build.VERSION.SDK_INT >= 26) {
-            AudioFocusRequest request = NotificationChannelsCompat.newFocusRequestBuilder().setAudioAttributes((new AudioAttributes.Builder()).setUsage(2).setContentType(1).build()).build();
+            AudioFocusRequest request = NotificationChannelsCompat.newFocusRequestBuilder().setAudioAttributes((new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()).build();
             // Keep the exact request, because onDestroy must abandon the same object.
             this.audioFocusRequest = request;
             NotificationChannelsCompat.requestFocus(audioManager, request);
          } else {
-            audioManager.requestAudioFocus((AudioManager.OnAudioFocusChangeListener)null, 0, 1);
+            audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
          }
 
       }

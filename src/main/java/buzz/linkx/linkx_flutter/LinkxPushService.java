@@ -101,7 +101,7 @@ public final class LinkxPushService extends Service {
 
       try {
          this.createNotificationChannels();
-         PendingIntent launchIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 201326592);
+         PendingIntent launchIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
          Notification.Builder notificationBuilder;
          if (Build.VERSION.SDK_INT >= 26) {
             notificationBuilder = NotificationChannelsCompat.createBuilder(this, "linkx_connection");
@@ -158,8 +158,8 @@ public final class LinkxPushService extends Service {
 
             this.connect();
             // Removing before posting keeps at most one pending copy of the connect task.
-            this.handler.removeCallbacks((Runnable)this.connectRunnable);
-            this.handler.post((Runnable)this.connectRunnable);
+            this.handler.removeCallbacks(this.connectRunnable);
+            this.handler.post(this.connectRunnable);
             // Return 1 so the system restarts the service, with a null intent, if it is killed.
             return 1;
          } else {
@@ -178,7 +178,7 @@ public final class LinkxPushService extends Service {
       this.stopping = true;
       // Drop every pending connect, retry and call-timeout task so none of them runs after
       // destroy.
-      this.handler.removeCallbacksAndMessages((Object)null);
+      this.handler.removeCallbacksAndMessages(null);
       this.disconnect();
       this.stopCallAlert();
       if (this.networkCallbackRegistered) {
@@ -214,12 +214,12 @@ public final class LinkxPushService extends Service {
     */
    public final void shutdown(int startId) {
       this.stopping = true;
-      this.handler.removeCallbacks((Runnable)this.connectRunnable);
-      this.handler.removeCallbacks((Runnable)this.retryRunnable);
+      this.handler.removeCallbacks(this.connectRunnable);
+      this.handler.removeCallbacks(this.retryRunnable);
       this.disconnect();
       this.stopCallAlert();
       if (this.stopSelfResult(startId)) {
-         this.stopForeground(1);
+         this.stopForeground(STOP_FOREGROUND_REMOVE);
       }
 
    }
@@ -271,10 +271,10 @@ public final class LinkxPushService extends Service {
    public final void scheduleReconnect() {
       if (!this.stopping && !this.connecting) {
          this.saveState("reconnecting");
-         this.handler.removeCallbacks((Runnable)this.retryRunnable);
+         this.handler.removeCallbacks(this.retryRunnable);
          // Exponential backoff, capped at one minute.
          long delay = Math.min(60000L, 1000L << Math.min(this.retryCount++, 6));
-         this.handler.postDelayed((Runnable)this.retryRunnable, delay);
+         this.handler.postDelayed(this.retryRunnable, delay);
       }
    }
 
@@ -283,7 +283,7 @@ public final class LinkxPushService extends Service {
     * and forgets the ringing call.
     */
    public final void stopCallAlert() {
-      this.handler.removeCallbacks((Runnable)this.callTimeoutRunnable);
+      this.handler.removeCallbacks(this.callTimeoutRunnable);
       MediaPlayer player = this.ringtonePlayer;
       if (player != null) {
          player.release();
@@ -336,7 +336,6 @@ public final class LinkxPushService extends Service {
    public static final void handlePushMessage(LinkxPushService service, JSONObject json) {
       if (CallHelper.equal(json.optString("user_id"), service.getPreferences().getString("user_id", ""))) {
          String eventId = json.optString("event_id");
-         eventId.getClass();
          if (eventId.length() != 0) {
             String eventType = json.optString("event_type", "message");
             String conversationId = json.optString("conversation_id", eventId);
@@ -423,9 +422,8 @@ public final class LinkxPushService extends Service {
                   int notificationId = Integer.MAX_VALUE & hash;
                   // The data URI differs per notification id, so PendingIntents for different
                   // conversations are not merged.
-                  Intent intent = (new Intent(service, MainActivity.class)).setData(Uri.parse("linkx://" + service.getPackageName() + "/push/" + notificationId)).putExtra("linkx_push_payload", json.toString()).addFlags(603979776);
-                  intent.getClass();
-                  PendingIntent openIntent = PendingIntent.getActivity(service, notificationId, intent, 201326592);
+                  Intent intent = (new Intent(service, MainActivity.class)).setData(Uri.parse("linkx://" + service.getPackageName() + "/push/" + notificationId)).putExtra("linkx_push_payload", json.toString()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                  PendingIntent openIntent = PendingIntent.getActivity(service, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                   Notification.Builder builder;
                   if (Build.VERSION.SDK_INT >= 26) {
                      builder = NotificationChannelsCompat.createBuilder(service, channelId);
@@ -475,7 +473,7 @@ public final class LinkxPushService extends Service {
                      PendingIntent decline = createActionIntent(service, conversationId, json, "reject");
                      builder.addAction(new Notification.Action(0, "拒绝", decline));
                      // Uses the same delay as the notification timeout.
-                     service.handler.postDelayed((Runnable)service.callTimeoutRunnable, timeoutMs);
+                     service.handler.postDelayed(service.callTimeoutRunnable, timeoutMs);
                   }
 
                   try {
@@ -520,7 +518,7 @@ public final class LinkxPushService extends Service {
                            if (soundId != 0) {
                               MediaPlayer player = new MediaPlayer();
                               service.ringtonePlayer = player;
-                              player.setAudioAttributes((new AudioAttributes.Builder()).setUsage(6).setContentType(4).build());
+                              player.setAudioAttributes((new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                               player.setDataSource(service, Uri.parse("android.resource://" + service.getPackageName() + "/" + soundId));
                               player.setLooping(true);
                               player.prepare();
@@ -580,12 +578,10 @@ public final class LinkxPushService extends Service {
    }
 
    public static final PendingIntent createActionIntent(LinkxPushService service, String conversationId, JSONObject json, String action) {
-      Intent intent = (new Intent(service, MainActivity.class)).setData(Uri.parse(UriBuilderUtils.buildUri("linkx://", service.getPackageName(), "/call/", conversationId, "/").append(action).toString())).putExtra("linkx_push_payload", json.toString()).putExtra("linkx_call_action", action).addFlags(603979776);
-      intent.getClass();
+      Intent intent = (new Intent(service, MainActivity.class)).setData(Uri.parse(UriBuilderUtils.buildUri("linkx://", service.getPackageName(), "/call/", conversationId, "/").append(action).toString())).putExtra("linkx_push_payload", json.toString()).putExtra("linkx_call_action", action).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       // The request code depends on both action and conversation, so accept and reject do not
       // overwrite each other.
-      PendingIntent pendingIntent = PendingIntent.getActivity(service, action.concat(conversationId).hashCode(), intent, 201326592);
-      pendingIntent.getClass();
+      PendingIntent pendingIntent = PendingIntent.getActivity(service, action.concat(conversationId).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       return pendingIntent;
    }
 
@@ -596,8 +592,5 @@ public final class LinkxPushService extends Service {
 
    public final SharedPreferences getPreferences() {
       return this.getSharedPreferences("linkx_flutter_push", 0);
-   }
-
-   public LinkxPushService() {
    }
 }
