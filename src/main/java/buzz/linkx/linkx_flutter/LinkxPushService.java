@@ -556,7 +556,7 @@ public final class LinkxPushService extends Service {
                      recent = tail;
                   }
 
-                  editor.putString("processed", ListUtils.joinToString(recent, "\n", null, null, null, 62)).apply();
+                  editor.putString("processed", String.join("\n", recent)).apply();
                } else {
                   service.saveState("notifications_denied");
                }
