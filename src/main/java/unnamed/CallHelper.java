@@ -30,7 +30,7 @@ public final class CallHelper {
     public static void setSpeakerphoneOn(AudioManager audioManager, boolean on) {
         // From API 31 the speaker is chosen as the communication device; setSpeakerphoneOn is
         // deprecated there.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!on) {
                 audioManager.clearCommunicationDevice();
                 return;
